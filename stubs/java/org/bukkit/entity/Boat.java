@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API (see stubs/ in the README): only the members the plugin calls.
+package org.bukkit.entity;
+
+public interface Boat extends Entity {
+}

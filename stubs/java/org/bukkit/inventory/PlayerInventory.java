@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit server API (see stubs/ in the README): only the members the plugin calls.
+package org.bukkit.inventory;
+
+public interface PlayerInventory {
+    ItemStack[] getArmorContents();
+}
