@@ -41,6 +41,7 @@ import xyz.sydabex.vmaiopt.updater.AutoUpdaterConfig;
 import xyz.sydabex.vmaiopt.updater.UpdateChecker;
 import xyz.sydabex.vmaiopt.utils.ChunkCache;
 import xyz.sydabex.vmaiopt.village.VillagerCoordinator;
+import xyz.sydabex.vmaiopt.workers.PassiveMobMovementTask;
 
 /**
  * Main plugin class for vMaiopt.
@@ -178,7 +179,10 @@ public class vMaiopt extends JavaPlugin {
             if (settings.isUpdateCheckingEnabled()) {
                 // When update checking is disabled this field stays null, and getUpdateChecker()
                 // returns null.
-                updateChecker = new UpdateChecker(this, new AutoUpdaterConfig());
+                AutoUpdaterConfig updaterConfig = new AutoUpdaterConfig();
+                updaterConfig.load(getConfig().getConfigurationSection("updater"));
+                updateChecker = new UpdateChecker(this, updaterConfig);
+                updateChecker.start();
             }
             
             // Register event listeners
@@ -292,9 +296,8 @@ public class vMaiopt extends JavaPlugin {
         // The scanner's handle is not stored, so nothing in this class can stop it later.
         asyncScanner.start();
         
-        // Villager brain task (every 10 ticks)
-        BukkitTask villagerTask = new VillagerBrainTask(this).runTaskTimer(this, 10L, 10L);
-        // The first run waits one full period because the initial delay equals the interval.
+        // Villager brain task (every tick, so each villager is handled in its slot once every 10 ticks)
+        BukkitTask villagerTask = new VillagerBrainTask(this).runTaskTimer(this, 10L, 1L);
         activeTasks.add(villagerTask);
         registerTask(villagerTask);
         
@@ -309,8 +312,17 @@ public class vMaiopt extends JavaPlugin {
         activeTasks.add(hostileTask);
         registerTask(hostileTask);
         
-        // The async scanner is started but never added to the set, so this logs the four timer
-        // tasks only, and cancelAllTasks() does not stop the scanner.
+        // Passive mob movement (every 20 ticks); it registers its own task and follows the lag level
+        PassiveMobMovementTask passiveMobTask = new PassiveMobMovementTask(this);
+        passiveMobTask.start();
+        tpsMonitor.addLagLevelChangeListener((oldLevel, newLevel, tps) -> passiveMobTask.updateLagLevel(newLevel));
+        
+        // Confinement checks of every living entity (every 20 ticks)
+        registerTask(getServer().getScheduler().runTaskTimer(this, () -> getServer().getWorlds()
+                .forEach(world -> world.getLivingEntities().forEach(confinementHandler::checkConfinement)), 20L, 20L));
+        
+        // The async scanner is started but never added to the set, so this count leaves it out,
+        // and cancelAllTasks() does not stop the scanner.
         getLogger().info("Started " + activeTasks.size() + " background tasks");
     }
     
@@ -363,6 +375,7 @@ public class vMaiopt extends JavaPlugin {
     public TPSMonitor getTPSMonitor() { return tpsMonitor; }
     public DynamicTuner getDynamicTuner() { return dynamicTuner; }
     public UpdateChecker getUpdateChecker() { return updateChecker; }
+    public int getActiveTaskCount() { return activeTasks.size(); }
     
     /**
      * Register a task for centralized management.

@@ -82,10 +82,11 @@ public class DebugCommand {
                 plugin.getChunkCache().getCachedPlayerCount());
         }
         
-        sender.sendMessage(ChatColor.YELLOW + "Active Tasks: " + ChatColor.WHITE);
+        sender.sendMessage(ChatColor.YELLOW + "Active Tasks: " + ChatColor.WHITE + plugin.getActiveTaskCount());
     }
     
     private void resetStats(@NotNull CommandSender sender) {
+        plugin.getDebugManager().resetMetrics();
         sender.sendMessage(ChatColor.GREEN + "Debug statistics reset");
     }
     

@@ -318,30 +318,30 @@ public final class ConfigValidator {
         int warnings = 0;
         
         // Normal level
-        double normalMinTps = config.getDouble("adaptive-optimization.levels.normal.min-tps", 19.5);
+        double normalMinTps = config.getDouble("adaptive.tps-thresholds.normal", 19.5);
         // A warning is counted when the returned value differs from what was read; a missing key
         // yields the fallback, which passes, so it is not counted.
-        if (validateTpsThreshold("adaptive-optimization.levels.normal.min-tps", normalMinTps, 19.5) != normalMinTps) {
+        if (validateTpsThreshold("adaptive.tps-thresholds.normal", normalMinTps, 19.5) != normalMinTps) {
             warnings++;
         }
         
         // Light level
-        double lightMinTps = config.getDouble("adaptive-optimization.levels.light.min-tps", 18.0);
+        double lightMinTps = config.getDouble("adaptive.tps-thresholds.light", 18.0);
         // Each level is checked on its own in 0-20; the order of thresholds between levels is not
         // checked.
-        if (validateTpsThreshold("adaptive-optimization.levels.light.min-tps", lightMinTps, 18.0) != lightMinTps) {
+        if (validateTpsThreshold("adaptive.tps-thresholds.light", lightMinTps, 18.0) != lightMinTps) {
             warnings++;
         }
         
         // Moderate level
-        double moderateMinTps = config.getDouble("adaptive-optimization.levels.moderate.min-tps", 15.0);
-        if (validateTpsThreshold("adaptive-optimization.levels.moderate.min-tps", moderateMinTps, 15.0) != moderateMinTps) {
+        double moderateMinTps = config.getDouble("adaptive.tps-thresholds.moderate", 15.0);
+        if (validateTpsThreshold("adaptive.tps-thresholds.moderate", moderateMinTps, 15.0) != moderateMinTps) {
             warnings++;
         }
         
         // Severe level
-        double severeMinTps = config.getDouble("adaptive-optimization.levels.severe.min-tps", 10.0);
-        if (validateTpsThreshold("adaptive-optimization.levels.severe.min-tps", severeMinTps, 10.0) != severeMinTps) {
+        double severeMinTps = config.getDouble("adaptive.tps-thresholds.severe", 10.0);
+        if (validateTpsThreshold("adaptive.tps-thresholds.severe", severeMinTps, 10.0) != severeMinTps) {
             warnings++;
         }
         
@@ -357,15 +357,15 @@ public final class ConfigValidator {
             warnings++;
         }
         
-        double disableDistance = config.getDouble("optimization.disable-ai-distance", 48.0);
+        double disableDistance = config.getDouble("optimization.disable-ai-distance.blocks", 48.0);
         // Anything outside 1-512, e.g. 600, becomes 48 rather than 512.
-        if (validateDistance("optimization.disable-ai-distance", disableDistance, 1.0, 512.0, 48.0) != disableDistance) {
+        if (validateDistance("optimization.disable-ai-distance.blocks", disableDistance, 1.0, 512.0, 48.0) != disableDistance) {
             warnings++;
         }
         
-        double rangeMultiplier = config.getDouble("range-modifier.multiplier", 0.67);
+        double rangeMultiplier = config.getDouble("optimization.range-modifiers.tracking", 0.67);
         // Zero is accepted as a multiplier; outside 0-100 the value becomes 0.67.
-        if (validateMultiplier("range-modifier.multiplier", rangeMultiplier, 0.67) != rangeMultiplier) {
+        if (validateMultiplier("optimization.range-modifiers.tracking", rangeMultiplier, 0.67) != rangeMultiplier) {
             warnings++;
         }
         
@@ -376,15 +376,15 @@ public final class ConfigValidator {
         int warnings = 0;
         
         // Validate mob farming thresholds
-        int entityThreshold = config.getInt("mobfarm.entity-threshold", 20);
+        int entityThreshold = config.getInt("mob-farm.entity-threshold", 20);
         // The int overload clamps, so 0 becomes 1 and 900 becomes 500, each counted once.
-        if (validateRange("mobfarm.entity-threshold", entityThreshold, 1, 500, 20) != entityThreshold) {
+        if (validateRange("mob-farm.entity-threshold", entityThreshold, 1, 500, 20) != entityThreshold) {
             warnings++;
         }
         
-        double hpThreshold = config.getDouble("mobfarm.hp-threshold", 2.0);
+        double hpThreshold = config.getDouble("mob-farm.hp-threshold", 2.0);
         // The double overload applies here; 0 or below becomes 2.0.
-        if (validatePositive("mobfarm.hp-threshold", hpThreshold, 2.0) != hpThreshold) {
+        if (validatePositive("mob-farm.hp-threshold", hpThreshold, 2.0) != hpThreshold) {
             warnings++;
         }
         
@@ -394,14 +394,14 @@ public final class ConfigValidator {
     private int validateVillageSettings(@NotNull FileConfiguration config) {
         int warnings = 0;
         
-        double tradingDistance = config.getDouble("village-optimization.trading-disable-distance", 32.0);
+        double tradingDistance = config.getDouble("village.trading-distance", 32.0);
         // Outside 1-256 becomes 32, not the nearer bound.
-        if (validateDistance("village-optimization.trading-disable-distance", tradingDistance, 1.0, 256.0, 32.0) != tradingDistance) {
+        if (validateDistance("village.trading-distance", tradingDistance, 1.0, 256.0, 32.0) != tradingDistance) {
             warnings++;
         }
         
-        int poiSearchNormal = config.getInt("village-optimization.poi-search-interval-normal", 10);
-        if (validateTickInterval("village-optimization.poi-search-interval-normal", poiSearchNormal, 10) != poiSearchNormal) {
+        int poiSearchNormal = config.getInt("village.poi-update-interval", 10);
+        if (validateTickInterval("village.poi-update-interval", poiSearchNormal, 10) != poiSearchNormal) {
             warnings++;
         }
         
@@ -411,9 +411,9 @@ public final class ConfigValidator {
     private int validateEndermanSettings(@NotNull FileConfiguration config) {
         int warnings = 0;
         
-        int popThreshold = config.getInt("endermen-optimization.population-threshold", 50);
+        int popThreshold = config.getInt("enderman.population-threshold", 50);
         // Clamped to 1-1000, e.g. 0 becomes 1.
-        if (validateRange("endermen-optimization.population-threshold", popThreshold, 1, 1000, 50) != popThreshold) {
+        if (validateRange("enderman.population-threshold", popThreshold, 1, 1000, 50) != popThreshold) {
             warnings++;
         }
         

@@ -59,6 +59,10 @@ public final class NMSBridge {
                 "net.minecraft.world.entity.AgeableMob",
                 "net.minecraft.world.entity.EntityAgeable");
 
+        mapClass("Villager",
+                "net.minecraft.world.entity.npc.Villager",
+                "net.minecraft.world.entity.npc.EntityVillager");
+
         mapClass("ServerPlayer",
                 "net.minecraft.server.level.ServerPlayer",
                 "net.minecraft.server.level.EntityPlayer");

@@ -17,7 +17,7 @@ import xyz.sydabex.vmaiopt.vMaiopt;
 
 /**
  * Periodic task that updates pathfinding logic for hostile and neutral mobs.
- * Idle mobs are only processed when their lived ticks are a multiple of 20.
+ * Idle mobs are only processed on every second run, so every 20 ticks.
  */
 public class HostileLogicTask extends BukkitRunnable {
     private static final Logger LOGGER = Logger.getLogger(HostileLogicTask.class.getName());
@@ -26,6 +26,7 @@ public class HostileLogicTask extends BukkitRunnable {
     private final ErrorLogger errorLogger;
     private final Settings settings;
     private final PathfindingEngine pathfindingEngine;
+    private int runCount;
 
     public HostileLogicTask(@NotNull final vMaiopt plugin) {
         this.plugin = plugin;
@@ -39,6 +40,7 @@ public class HostileLogicTask extends BukkitRunnable {
     @Override
     public void run() {
         try {
+            runCount++;
             for (final World world : plugin.getServer().getWorlds()) {
                 for (final LivingEntity entity : world.getLivingEntities()) {
                     if (!shouldProcessEntity(entity)) {
@@ -74,9 +76,9 @@ public class HostileLogicTask extends BukkitRunnable {
             }
 
             // Skip idle mobs most of the time - they don't need fast polling
-            if (state == HostilePathStrategy.State.IDLE && mob.getTicksLived() % 20 != 0) {
-                // An idle mob continues only when ticksLived is a multiple of 20, for example 40
-                // or 60 but not 41. How often that lines up depends on this task's period.
+            if (state == HostilePathStrategy.State.IDLE && runCount % 2 != 0) {
+                // An idle mob continues only on every second run of this 10-tick task, so every
+                // 20 ticks.
                 return;
             }
 

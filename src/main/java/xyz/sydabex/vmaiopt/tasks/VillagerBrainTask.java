@@ -60,9 +60,9 @@ public class VillagerBrainTask extends BukkitRunnable {
                 }
             }
 
-            // Advance the gossip cycle every second run
-            if (cycleCounter % 2 == 0 && villagerCoordinator != null) {
-                // The gossip cycle advances on every second enabled run, such as runs 2, 4 and 6,
+            // Advance the gossip cycle every 20th run (the task runs every tick)
+            if (cycleCounter % 20 == 0 && villagerCoordinator != null) {
+                // The gossip cycle advances on every 20th enabled run, such as runs 20, 40 and 60,
                 // and only after all villagers were processed.
                 villagerCoordinator.getGossipOptimizer().nextCycle();
             }
