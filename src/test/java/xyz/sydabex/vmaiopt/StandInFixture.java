@@ -59,11 +59,11 @@ final class StandInFixture implements AutoCloseable {
 
     /** Runs console lines and gives back what they printed. */
     String run(String... lines) throws Exception {
-        int from = output.size();
+        int from = output().length();
         for (String line : lines) {
             console.execute(line);
         }
-        return output.toString(StandardCharsets.UTF_8).substring(from);
+        return output().substring(from);
     }
 
     World world(String name) {
@@ -84,6 +84,14 @@ final class StandInFixture implements AutoCloseable {
             server.advance(1);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Ticks as the console does, at a real rate, so the plugin measures that TPS. */
+    void tickAtRate(int ticksPerSecond, int ticks) throws InterruptedException {
+        for (int i = 0; i < ticks; i++) {
+            server.tick();
+            Thread.sleep(1000 / ticksPerSecond);
+        }
     }
 
     @Override

@@ -1,0 +1,38 @@
+package xyz.sydabex.vmaiopt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Mob;
+import org.junit.jupiter.api.Test;
+
+class EndermanTest {
+
+    @Test
+    void overFiftyEndermenInTheEndHalfBecomeUnawareUntilThePopulationDrops() throws Exception {
+        try (StandInFixture fixture = new StandInFixture()) {
+            World end = fixture.world("world_the_end");
+            // A player among them keeps the distance rule from making any of them unaware
+            fixture.server.move(fixture.server.join("Alex", false), new Location(end, 0, 64, 0));
+            List<Mob> endermen = new ArrayList<>();
+            for (int i = 0; i < 51; i++) {
+                endermen.add(fixture.summon(EntityType.ENDERMAN, new Location(end, i % 8 * 2 - 7, 64, i / 8 * 2 - 6), Mob.class));
+            }
+            fixture.server.advance(600);
+            long even = endermen.stream().filter(enderman -> enderman.getEntityId() % 2 == 0).count();
+            endermen.forEach(enderman -> assertEquals(enderman.getEntityId() % 2 != 0, enderman.isAware()));
+            assertTrue(fixture.run("vmaiopt status").contains("Disabled Endermen: " + even));
+
+            fixture.server.damage(endermen.get(0), 20);
+            fixture.server.advance(600);
+            endermen.subList(1, 51).forEach(enderman -> assertTrue(enderman.isAware()));
+            assertTrue(fixture.run("vmaiopt status").contains("Disabled Endermen: 0"));
+        }
+    }
+}
