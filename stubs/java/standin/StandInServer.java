@@ -191,9 +191,12 @@ public final class StandInServer implements Server {
     }
 
     private static void relocate(StandInEntity entity, Location to) {
-        entity.getWorld().entities.remove(entity);
+        StandInWorld from = entity.getWorld();
         entity.moveTo(to);
-        entity.getWorld().entities.add(entity);
+        if (entity.getWorld() != from) {
+            from.entities.remove(entity);
+            entity.getWorld().entities.add(entity);
+        }
     }
 
     /** Fires EntityDamageEvent, takes the damage unless it is cancelled, and EntityDeathEvent if it kills. */
@@ -343,7 +346,7 @@ public final class StandInServer implements Server {
         return false;
     }
 
-    /** Log records go to the console as "[time LEVEL]: message", with the stack trace after. */
+    /** Log records go to the console as "[time LEVEL]: message" without colour codes, with the stack trace after. */
     private final class ConsoleLogHandler extends Handler {
         private final Formatter formatter = new SimpleFormatter();
 
@@ -356,7 +359,8 @@ public final class StandInServer implements Server {
             if (!isLoggable(record)) {
                 return;
             }
-            print(String.format("[%tT %s]: %s", record.getMillis(), record.getLevel(), formatter.formatMessage(record)));
+            print(String.format("[%tT %s]: %s", record.getMillis(), record.getLevel(),
+                    ChatColor.stripColor(formatter.formatMessage(record))));
             if (record.getThrown() != null) {
                 record.getThrown().printStackTrace(out);
             }

@@ -1,9 +1,9 @@
 // Stand-in for the version listing service the plugin's update check asks (see stubs/ in the
-// README): GET /v2/project/{id}/version over HTTPS on 127.0.0.1, answered from a JSON file that maps
-// project ids to their versions ({"version_number", "name", "date_published", "files": [{"url"}]}),
-// newest first; 404 for a project the file does not hold. Its certificate is self-signed for the
-// service's host name; the plugin's JVM reaches it through jdk.net.hosts.file and
-// javax.net.ssl.trustStore (stubs/start.sh).
+// README): GET /v2/project/{id}/version over HTTPS on 127.0.0.1, answered in JSON, newest first,
+// from a YAML or JSON file that maps project ids to their versions (version_number, name,
+// date_published, files with their url), as stubs/versions.yml does; 404 for a project the file
+// does not hold. Its certificate is self-signed for the service's host name; the plugin's JVM
+// reaches it through jdk.net.hosts.file and javax.net.ssl.trustStore (stubs/start.sh).
 package standin;
 
 import java.io.File;
