@@ -181,7 +181,7 @@ public final class StandInServer implements Server {
 
     /** Fires PlayerMoveEvent and, unless it is cancelled, puts the player there. */
     public boolean move(Player player, Location to) {
-        PlayerMoveEvent event = new PlayerMoveEvent(player, player.getLocation(), to);
+        PlayerMoveEvent event = new PlayerMoveEvent(player, to);
         pluginManager.callEvent(event);
         if (event.isCancelled()) {
             return false;
@@ -212,9 +212,9 @@ public final class StandInServer implements Server {
         ((StandInWorld) world).setBlock(x, y, z, type, waterlogged);
     }
 
-    /** Powers the block with the given current, firing BlockRedstoneEvent from 0. */
+    /** Powers the block with the given current, firing BlockRedstoneEvent. */
     public void power(Block block, int current) {
-        pluginManager.callEvent(new BlockRedstoneEvent(block, 0, current));
+        pluginManager.callEvent(new BlockRedstoneEvent(block, current));
     }
 
     /** Fires EntityTargetEvent and, unless it is cancelled, gives the mob that target. */

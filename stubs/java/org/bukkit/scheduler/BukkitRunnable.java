@@ -14,10 +14,6 @@ public abstract class BukkitRunnable implements Runnable {
         task.cancel();
     }
 
-    public synchronized boolean isCancelled() {
-        return task != null && task.isCancelled();
-    }
-
     public synchronized BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
         return schedule(Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period));
     }

@@ -8,21 +8,15 @@ import org.bukkit.event.HandlerList;
 public class BlockRedstoneEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Block block;
-    private final int oldCurrent;
     private final int newCurrent;
 
-    public BlockRedstoneEvent(Block block, int oldCurrent, int newCurrent) {
+    public BlockRedstoneEvent(Block block, int newCurrent) {
         this.block = block;
-        this.oldCurrent = oldCurrent;
         this.newCurrent = newCurrent;
     }
 
     public final Block getBlock() {
         return block;
-    }
-
-    public int getOldCurrent() {
-        return oldCurrent;
     }
 
     public int getNewCurrent() {

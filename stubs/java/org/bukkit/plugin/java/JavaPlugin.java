@@ -37,7 +37,7 @@ public abstract class JavaPlugin implements Plugin {
         this.configFile = new File(dataFolder, "config.yml");
         this.logger = new PluginLogger(description.getName());
         description.getCommands().forEach((name, settings) -> commands.put(name.toLowerCase(), new PluginCommand(name,
-                (String) settings.get("permission"), (String) settings.get("usage"), this)));
+                (String) settings.get("permission"), (String) settings.get("usage"))));
     }
 
     public void onLoad() {
@@ -73,12 +73,10 @@ public abstract class JavaPlugin implements Plugin {
         return description.getName();
     }
 
-    @Override
     public final PluginDescriptionFile getDescription() {
         return description;
     }
 
-    @Override
     public final File getDataFolder() {
         return dataFolder;
     }
@@ -88,7 +86,6 @@ public abstract class JavaPlugin implements Plugin {
         return logger;
     }
 
-    @Override
     public final Server getServer() {
         return server;
     }
