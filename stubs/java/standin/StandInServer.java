@@ -4,15 +4,18 @@
 package standin;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -22,6 +25,7 @@ import java.util.logging.SimpleFormatter;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
@@ -101,7 +105,7 @@ public final class StandInServer implements Server {
         PluginDescriptionFile description;
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("plugin.yml")) {
             description = new PluginDescriptionFile(in);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("Cannot read plugin.yml", e);
         }
         JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain()).getDeclaredConstructor().newInstance();
@@ -134,7 +138,7 @@ public final class StandInServer implements Server {
             for (Future<?> started : heartbeat()) {
                 try {
                     started.get(2, TimeUnit.SECONDS);
-                } catch (java.util.concurrent.TimeoutException e) {
+                } catch (TimeoutException e) {
                     // Still running: it goes on beside the next ticks
                 }
             }
@@ -230,7 +234,7 @@ public final class StandInServer implements Server {
 
     /** Fires ChunkUnloadEvent, then takes the chunk's entities other than players out of the world. */
     public void unloadChunk(World world, int chunkX, int chunkZ) {
-        org.bukkit.Chunk chunk = world.getChunkAt(chunkX, chunkZ);
+        Chunk chunk = world.getChunkAt(chunkX, chunkZ);
         pluginManager.callEvent(new ChunkUnloadEvent(chunk));
         for (Entity entity : chunk.getEntities()) {
             if (!(entity instanceof Player)) {
@@ -338,7 +342,7 @@ public final class StandInServer implements Server {
             if (command.getPermission() != null && !sender.hasPermission(command.getPermission())) {
                 sender.sendMessage(ChatColor.RED + "You do not have permission to use this command.");
             } else if (!command.getExecutor().onCommand(sender, command, words[0],
-                    java.util.Arrays.copyOfRange(words, 1, words.length)) && command.getUsage() != null) {
+                    Arrays.copyOfRange(words, 1, words.length)) && command.getUsage() != null) {
                 sender.sendMessage(command.getUsage().replace("<command>", words[0]));
             }
             return true;
