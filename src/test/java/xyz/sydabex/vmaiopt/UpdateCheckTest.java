@@ -31,6 +31,9 @@ class UpdateCheckTest {
         HttpsServer service = VersionService.start(new File(System.getProperty("javax.net.ssl.trustStore")), versions, 443);
         try (StandInFixture fixture = new StandInFixture()) {
             fixture.server.advance(6000);
+            for (int i = 0; i < 100 && !fixture.output().contains("Update available!"); i++) {
+                Thread.sleep(50);
+            }
             assertTrue(fixture.output().contains("Update available! Current: 1.0.0, Latest: 99.0.0"));
 
             Files.writeString(versions, listing("1.0.0"));
