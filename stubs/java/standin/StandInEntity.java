@@ -32,7 +32,7 @@ public class StandInEntity implements Entity {
     private final int id;
     private final UUID uuid = UUID.randomUUID();
     private final EntityType type;
-    StandInWorld world;
+    private StandInWorld world;
     private double x;
     private double y;
     private double z;
