@@ -93,10 +93,11 @@ class ConfinementTest {
             set(fixture, 19, 0, Material.STONE);
             assertTrue(water.isConfined(swimming), "waterlogged slab between two walls");
 
+            VehicleConfinementChecker vehicle = new VehicleConfinementChecker(fixture.plugin);
             Entity sailor = zombie(fixture, 40, 0);
-            assertFalse(new VehicleConfinementChecker(fixture.plugin).isConfined(sailor));
+            assertFalse(vehicle.isConfined(sailor));
             fixture.server.summon(EntityType.BOAT, fixture.at(40.5, 64, 0.5)).addPassenger(sailor);
-            assertTrue(new VehicleConfinementChecker(fixture.plugin).isConfined(sailor));
+            assertTrue(vehicle.isConfined(sailor));
 
             // confinement.check-radius is 5
             RedstoneConfinementChecker redstone = new RedstoneConfinementChecker(fixture.plugin);
