@@ -75,6 +75,7 @@ public enum EntityType {
     WARDEN,
     WITCH,
     WITHER,
+    WITHER_SKELETON,
     WOLF,
     ZOGLIN,
     ZOMBIE,

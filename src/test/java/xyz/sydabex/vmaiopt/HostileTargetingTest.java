@@ -21,8 +21,9 @@ class HostileTargetingTest {
             Player player = fixture.server.join("Alex", false);
             List<Mob> near = new ArrayList<>();
             // Spawned a few ticks apart, so their ages fall on different steps of the 10-tick task
+            EntityType[] types = { EntityType.ZOMBIE, EntityType.ZOMBIE, EntityType.WITHER_SKELETON, EntityType.WOLF };
             for (int i = 0; i < 4; i++) {
-                near.add(fixture.summon(i == 3 ? EntityType.WOLF : EntityType.ZOMBIE, fixture.at(4 + 3 * i, 64, 0), Mob.class));
+                near.add(fixture.summon(types[i], fixture.at(4 + 3 * i, 64, 0), Mob.class));
                 fixture.server.advance(3);
             }
             Mob far = fixture.summon(EntityType.ZOMBIE, fixture.at(60, 64, 0), Mob.class);

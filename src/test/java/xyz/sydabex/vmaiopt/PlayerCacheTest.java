@@ -1,7 +1,9 @@
 package xyz.sydabex.vmaiopt;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.bukkit.Location;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -22,6 +24,14 @@ class PlayerCacheTest {
             String after = fixture.run("vmaiopt debug stats");
             assertTrue(after.contains("Chunk Cache Players: 1"));
             assertTrue(after.contains("Entity Cache Size: 0"));
+
+            // Each player counts once, in the world it was last seen in
+            Player steve = fixture.server.join("Steve", false);
+            fixture.server.move(steve, fixture.at(20, 64, 0));
+            assertEquals(2, fixture.plugin.getChunkCache().getPlayerCountInWorld(fixture.world("world")));
+            fixture.server.move(steve, new Location(fixture.world("world_nether"), 0, 64, 0));
+            assertEquals(1, fixture.plugin.getChunkCache().getPlayerCountInWorld(fixture.world("world")));
+            assertEquals(1, fixture.plugin.getChunkCache().getPlayerCountInWorld(fixture.world("world_nether")));
         }
     }
 }

@@ -28,6 +28,9 @@ class VillagerTest {
             NMSException missing = assertThrows(NMSException.class, () -> NMSBridge.getInstance().getNMSClass("Villager"));
             assertTrue(missing.getMessage().contains(
                 "[net.minecraft.world.entity.npc.Villager, net.minecraft.world.entity.npc.EntityVillager]"));
+            // A CraftBukkit alias keeps its sub-package under the versioned package
+            NMSException craftMob = assertThrows(NMSException.class, () -> NMSBridge.getInstance().getNMSClass("CraftMob"));
+            assertTrue(craftMob.getCause().getMessage().endsWith(".entity.CraftMob"));
         }
     }
 }

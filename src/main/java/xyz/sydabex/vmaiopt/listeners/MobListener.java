@@ -171,7 +171,7 @@ public class MobListener implements Listener {
             }
 
             // Update player location in chunk cache
-            chunkCache.updatePlayerLocation(player);
+            chunkCache.updatePlayerLocation(player, currentLoc);
 
             // Store this location for next comparison
             lastPlayerLocations.put(playerId, currentLoc.clone());

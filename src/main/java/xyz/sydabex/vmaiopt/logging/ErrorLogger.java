@@ -5,8 +5,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
@@ -25,8 +25,8 @@ public class ErrorLogger {
     private final File actionsFolder;
     
     private final BlockingQueue<ErrorEntry> errorQueue;
-    private final SimpleDateFormat dateFormat;
-    private final SimpleDateFormat fileDateFormat;
+    private final DateTimeFormatter dateFormat;
+    private final DateTimeFormatter fileDateFormat;
     
     /**
      * These fields are volatile because server threads and the writer thread both read or write
@@ -44,10 +44,11 @@ public class ErrorLogger {
         this.logsFolder = new File(dataFolder, "logs");
         this.actionsFolder = new File(logsFolder, "actions");
         this.errorQueue = new LinkedBlockingQueue<>();
-        this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        this.fileDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        // DateTimeFormatter is immutable, so server threads and the writer thread can share them.
+        this.dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+        this.fileDateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd");
         // This starts as the startup date. A file is only opened when the first error is written.
-        this.currentLogDate = fileDateFormat.format(new Date());
+        this.currentLogDate = fileDateFormat.format(LocalDateTime.now());
         
         setupFolders();
         this.writerThread = startAsyncWriter();
@@ -64,7 +65,7 @@ public class ErrorLogger {
     
     private void initializeErrorWriter() {
         if (errorWriter != null) {
-            String today = fileDateFormat.format(new Date());
+            String today = fileDateFormat.format(LocalDateTime.now());
             if (today.equals(currentLogDate)) {
                 // A writer already open for today is reused. Only a change of date closes it and
                 // opens a new file.
@@ -139,7 +140,7 @@ public class ErrorLogger {
         
         try {
             // Check if date changed (for midnight rollover)
-            String today = fileDateFormat.format(new Date());
+            String today = fileDateFormat.format(LocalDateTime.now());
             // The date is checked for every entry, so entries written after midnight go to the new
             // day's file.
             if (!today.equals(currentLogDate)) {
@@ -159,7 +160,7 @@ public class ErrorLogger {
         // later.
         hasErrors = true;
         
-        String timestamp = dateFormat.format(new Date());
+        String timestamp = dateFormat.format(LocalDateTime.now());
         String stackTrace = throwable != null ? getStackTrace(throwable) : null;
         
         ErrorEntry entry = new ErrorEntry(timestamp, error, throwable, context, stackTrace);
@@ -183,11 +184,11 @@ public class ErrorLogger {
     public void logAction(String action) {
         try {
             // Create/append to daily action log file (actions-<date>.log)
-            String today = fileDateFormat.format(new Date());
+            String today = fileDateFormat.format(LocalDateTime.now());
             File actionFile = new File(actionsFolder, "actions-" + today + ".log");
             
             try (FileWriter writer = new FileWriter(actionFile, true)) {
-                String timestamp = dateFormat.format(new Date());
+                String timestamp = dateFormat.format(LocalDateTime.now());
                 writer.write("[" + timestamp + "] " + action + "\n");
             }
         } catch (IOException e) {
@@ -220,6 +221,10 @@ public class ErrorLogger {
         while (!errorQueue.isEmpty()) {
             ErrorEntry entry = errorQueue.poll();
             if (entry != null) {
+                // The writer thread may have been stopped before it opened the day's file.
+                if (errorWriter == null) {
+                    initializeErrorWriter();
+                }
                 writeToFile(entry);
             }
         }

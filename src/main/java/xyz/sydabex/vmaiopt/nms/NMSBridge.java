@@ -228,8 +228,11 @@ public final class NMSBridge {
 
         this.nmsVersion = detectNMSVersion();
         // e.g. "v1_21_R3" gives "org.bukkit.craftbukkit.v1_21_R3." with the trailing dot, ready
-        // for a simple class name. nmsVersion must be set before this line.
-        this.craftBukkitPackage = "org.bukkit.craftbukkit." + nmsVersion + ".";
+        // for a simple class name. A CraftBukkit server whose package has no version segment keeps
+        // its own package, "org.bukkit.craftbukkit.". nmsVersion must be set before this line.
+        String serverPackage = Bukkit.getServer().getClass().getPackage().getName();
+        this.craftBukkitPackage = serverPackage.equals("org.bukkit.craftbukkit") ? serverPackage + "."
+                : "org.bukkit.craftbukkit." + nmsVersion + ".";
         this.mojangMapped = detectMojangMapping();
 
         LOGGER.info("[NMSBridge] Initialized for version: " + nmsVersion + " (Mojang-mapped: " + mojangMapped + ")");
@@ -317,10 +320,10 @@ public final class NMSBridge {
 
         for (String className : possibleNames) {
             try {
-                // For CraftBukkit candidates only the simple name after the last dot is kept, and
-                // it is appended to the versioned package prefix.
+                // For CraftBukkit candidates the name below org.bukkit.craftbukkit, sub-package
+                // included (e.g. "entity.CraftMob"), is appended to the versioned package prefix.
                 if (className.startsWith("org.bukkit.craftbukkit")) {
-                    String simpleName = className.substring(className.lastIndexOf('.') + 1);
+                    String simpleName = className.substring("org.bukkit.craftbukkit.".length());
                     clazz = Class.forName(craftBukkitPackage + simpleName);
                 } else {
                     clazz = Class.forName(className);

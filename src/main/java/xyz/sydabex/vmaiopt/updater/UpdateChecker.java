@@ -25,8 +25,9 @@ public class UpdateChecker {
     private final VersionComparator versionComparator;
 
     private BukkitTask checkTask;
-    private String latestVersion;
-    private boolean updateAvailable = false;
+    // Written by the asynchronous check and read from the main thread
+    private volatile String latestVersion;
+    private volatile boolean updateAvailable = false;
 
     public UpdateChecker(JavaPlugin plugin, AutoUpdaterConfig config) {
         this.plugin = plugin;

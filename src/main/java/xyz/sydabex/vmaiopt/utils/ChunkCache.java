@@ -102,13 +102,13 @@ public final class ChunkCache {
     }
 
     /**
-     * Snapshots the player's position now, stamped with the current time for expiry checks. The
-     * player is held weakly, so the cache alone does not keep the Player object reachable.
+     * Snapshots the player's position, stamped with the current time for expiry checks. The
+     * position is given, since during a move event the player still stands where it came from.
+     * The player is held weakly, so the cache alone does not keep the Player object reachable.
      */
-    public void updatePlayerLocation(@NotNull Player player) {
+    public void updatePlayerLocation(@NotNull Player player, @NotNull Location loc) {
         Objects.requireNonNull(player, "player cannot be null");
         UUID playerId = player.getUniqueId();
-        Location loc = player.getLocation();
         String worldName = loc.getWorld() != null ? loc.getWorld().getName() : "";
         CachedLocation cachedLoc = new CachedLocation(
                 new WeakReference<>(player),
@@ -118,17 +118,15 @@ public final class ChunkCache {
                 Double.doubleToRawLongBits(loc.getY()),
                 Double.doubleToRawLongBits(loc.getZ()),
                 System.currentTimeMillis());
-        // The remapping function runs only when worldName already has a count. It reads the
-        // previous entry, so it must run before the put below replaces that entry. The first entry
-        // for a world starts at 1.
-        worldPlayerCounts.merge(worldName, 1, (old, one) -> {
-            CachedLocation oldLoc = playerLocations.get(playerId);
-            if (oldLoc != null && !oldLoc.worldName.equals(worldName)) {
-                worldPlayerCounts.merge(oldLoc.worldName, -1, Integer::sum);
+        // A new player counts once in its world; a player who changed world moves its count from
+        // the old world to the new one.
+        CachedLocation oldLoc = playerLocations.put(playerId, cachedLoc);
+        if (oldLoc == null || !oldLoc.worldName.equals(worldName)) {
+            worldPlayerCounts.merge(worldName, 1, Integer::sum);
+            if (oldLoc != null) {
+                decrementWorldCount(oldLoc.worldName);
             }
-            return old;
-        });
-        playerLocations.put(playerId, cachedLoc);
+        }
     }
 
     public void removePlayer(@NotNull Player player) {
@@ -136,19 +134,23 @@ public final class ChunkCache {
         removePlayer(player.getUniqueId());
     }
 
-    /**
-     * Merge returning null deletes the world's key, so a count that reaches zero is removed rather
-     * than stored.
-     */
     public void removePlayer(@NotNull UUID playerId) {
         Objects.requireNonNull(playerId, "playerId cannot be null");
         CachedLocation removed = playerLocations.remove(playerId);
         if (removed != null) {
-            worldPlayerCounts.merge(removed.worldName, -1, (count, dec) -> {
-                int newCount = count + dec;
-                return newCount > 0 ? newCount : null;
-            });
+            decrementWorldCount(removed.worldName);
         }
+    }
+
+    /**
+     * Merge returning null deletes the world's key, so a count that reaches zero is removed rather
+     * than stored.
+     */
+    private void decrementWorldCount(@NotNull String worldName) {
+        worldPlayerCounts.merge(worldName, -1, (count, dec) -> {
+            int newCount = count + dec;
+            return newCount > 0 ? newCount : null;
+        });
     }
 
     @Nullable
@@ -171,7 +173,9 @@ public final class ChunkCache {
         }
         // An entry exactly expirationMs old is still fresh; only a strictly larger age expires it.
         if (System.currentTimeMillis() - cached.timestamp > expirationMs) {
-            playerLocations.remove(playerId);
+            if (playerLocations.remove(playerId, cached)) {
+                decrementWorldCount(cached.worldName);
+            }
             cacheMisses++;
             return null;
         }
@@ -184,11 +188,15 @@ public final class ChunkCache {
         long now = System.currentTimeMillis();
         Collection<Location> locations = new ArrayList<>(playerLocations.size());
         // One pass both prunes expired entries and collects live ones. Entries whose world is not
-        // loaded are kept but yield no location.
+        // loaded are kept but yield no location. An expired entry leaves its world's count only if
+        // it is still the one stored, so an update made meanwhile is neither lost nor uncounted.
         playerLocations.entrySet().removeIf(entry -> {
             CachedLocation cached = entry.getValue();
             if (now - cached.timestamp > expirationMs) {
-                return true;
+                if (playerLocations.remove(entry.getKey(), cached)) {
+                    decrementWorldCount(cached.worldName);
+                }
+                return false;
             }
             Location loc = cached.toLocation();
             if (loc != null) {
@@ -372,10 +380,7 @@ public final class ChunkCache {
                 // once here.
                 CachedLocation removed_loc = playerLocations.remove(entry.getKey());
                 if (removed_loc != null) {
-                    worldPlayerCounts.merge(removed_loc.worldName, -1, (count, dec) -> {
-                        int newCount = count + dec;
-                        return newCount > 0 ? newCount : null;
-                    });
+                    decrementWorldCount(removed_loc.worldName);
                     removed++;
                 }
             }

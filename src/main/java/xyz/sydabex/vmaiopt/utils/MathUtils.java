@@ -302,7 +302,8 @@ public final class MathUtils {
         // Pitch -90 gives rotY of 90 degrees, so y = 1 and the horizontal part is 0, which points
         // straight up. The vector always has length 1 because cos squared plus sin squared is 1.
         double y = Math.sin(rotY);
-        double z = Math.sin(rotX) * xzLen;
+        // Yaw 0 faces +Z (south) and yaw 90 faces -X (west), as in Location.getDirection.
+        double z = -Math.sin(rotX) * xzLen;
 
         return new Vector(x, y, z);
     }
@@ -731,12 +732,11 @@ public final class MathUtils {
             // Clear world reference to prevent memory leaks
             location.setWorld(null);
 
+            // A released location no longer counts as acquired, whether the pool keeps it or not
+            acquired.decrementAndGet();
+
             // Return to pool if there's space
-            if (pool.offer(location)) {
-                // The count goes down only when the pool keeps the location. A location dropped
-                // because the pool is full still counts as acquired.
-                acquired.decrementAndGet();
-            }
+            pool.offer(location);
             // If pool is full, location is garbage collected
         }
 

@@ -126,6 +126,7 @@ public final class MobClassification {
             EntityType.MAGMA_CUBE,
             EntityType.PIGLIN_BRUTE,
             EntityType.HOGLIN,
+            EntityType.WITHER_SKELETON,
 
             // Illagers
             EntityType.PILLAGER,
