@@ -1,12 +1,14 @@
 package xyz.sydabex.vmaiopt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.Location;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
@@ -30,6 +32,11 @@ class HostileTargetingTest {
 
             assertTrue(fixture.tickUntil(() -> near.stream().allMatch(mob -> mob.getTarget() == player), 120));
             assertNull(far.getTarget());
+
+            // A player gone to another world is no longer chased, and measuring to it fails nothing
+            fixture.server.move(player, new Location(fixture.world("world_nether"), 0, 64, 0));
+            assertTrue(fixture.tickUntil(() -> near.stream().allMatch(mob -> mob.getTarget() == null), 40));
+            assertFalse(fixture.plugin.getErrorLogger().hasErrors());
         }
     }
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +37,22 @@ class PassiveMovementTest {
             fixture.server.advance(20);
             assertFalse(near.hasAI());
             assertTrue(fixture.run("vmaiopt status").contains("Lag Level: Severe"));
+        }
+    }
+
+    @Test
+    void aFrozenCowThatIsThenExcludedGetsItsAiAndAwarenessBack() throws Exception {
+        try (StandInFixture fixture = new StandInFixture()) {
+            fixture.server.join("Alex", false);
+            Mob far = fixture.summon(EntityType.COW, fixture.at(50, 64, 0), Mob.class);
+            assertTrue(fixture.tickUntil(() -> !far.hasAI() && !far.isAware(), 60));
+
+            File config = new File(fixture.plugin.getDataFolder(), "config.yml");
+            Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("mobs: []", "mobs: [COW]"));
+            fixture.run("vmaiopt reload");
+            fixture.server.advance(20);
+            assertTrue(far.hasAI());
+            assertTrue(far.isAware());
         }
     }
 }

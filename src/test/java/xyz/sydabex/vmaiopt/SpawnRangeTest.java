@@ -7,6 +7,8 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
+import xyz.sydabex.vmaiopt.handlers.VanillaRangeModifier;
+
 class SpawnRangeTest {
 
     private static double followRange(StandInFixture fixture, EntityType type) {
@@ -18,6 +20,10 @@ class SpawnRangeTest {
     void hostileMobsSpawnWithAShorterFollowRangeButBossesPassiveAndExcludedMobsDoNot() throws Exception {
         try (StandInFixture fixture = new StandInFixture()) {
             assertEquals(35 * 0.67, followRange(fixture, EntityType.ZOMBIE), 1e-9);
+            // A second pass over the same mob scales its original range again, not the reduced one
+            LivingEntity husk = fixture.summon(EntityType.HUSK, fixture.at(0, 64, 0), LivingEntity.class);
+            VanillaRangeModifier.getInstance().modifyRanges(husk);
+            assertEquals(35 * 0.67, husk.getAttribute(Attribute.GENERIC_FOLLOW_RANGE).getBaseValue(), 1e-9);
             assertEquals(16 * 0.67, followRange(fixture, EntityType.WOLF), 1e-9);
             assertEquals(16, followRange(fixture, EntityType.COW), 1e-9);
             assertEquals(16, followRange(fixture, EntityType.WITHER), 1e-9);

@@ -234,7 +234,8 @@ public class TPSMonitor {
      */
     public void stop() {
         // Only the caller that flips true to false does the cleanup. The per-tick counter task is
-        // not tracked here; it cancels itself on its next tick once running is false.
+        // not tracked here; it cancels itself on its next tick once running is false or a restart
+        // has replaced its ticker.
         if (!running.compareAndSet(true, false)) {
             return;
         }
@@ -494,8 +495,8 @@ public class TPSMonitor {
             @Override
             public void run() {
                 // Runs on the main thread every tick, so tickCount counts real server ticks; it
-                // stops itself once monitoring stops.
-                if (!running.get()) {
+                // stops itself once monitoring stops, or once a restart has set up a newer ticker.
+                if (!running.get() || manualTicker.get() != ticker) {
                     cancel();
                     return;
                 }

@@ -67,9 +67,10 @@ public class EndermanOptimizer {
      */
     public void processOptimization() {
         try {
-            // Returning here skips both population passes, so awareness set by an earlier cycle
-            // stays as it is.
+            // With the optimization off, endermen that population control made unaware get their
+            // awareness back, and neither population pass runs.
             if (!settings.isEndermanOptimizationEnabled()) {
+                clear();
                 return;
             }
 
@@ -169,8 +170,9 @@ public class EndermanOptimizer {
     private void disablePopulationControl(@NotNull final World endWorld) {
         for (final Entity entity : endWorld.getEntitiesByClass(org.bukkit.entity.Enderman.class)) {
             if (entity instanceof Enderman enderman) {
-                // Only tracked endermen still loaded in this world are made aware again. The set
-                // is emptied afterwards either way.
+                // Only tracked endermen still loaded in this world are made aware again. Those
+                // whose chunk unloaded were restored then (restoreAwareness), so the set can be
+                // emptied.
                 if (disabledEndermen.contains(enderman.getUniqueId())) {
                     enderman.setAware(true);
                 }
@@ -180,6 +182,18 @@ public class EndermanOptimizer {
 
         if (settings.isDebugMode()) {
             LOGGER.fine("Disabled enderman population control");
+        }
+    }
+
+    /**
+     * Makes an enderman that population control made unaware aware again and stops tracking it.
+     * Called when its chunk unloads, since the restore pass only reaches loaded endermen.
+     *
+     * @param enderman the enderman being unloaded
+     */
+    public void restoreAwareness(@NotNull final Enderman enderman) {
+        if (disabledEndermen.remove(enderman.getUniqueId())) {
+            enderman.setAware(true);
         }
     }
 

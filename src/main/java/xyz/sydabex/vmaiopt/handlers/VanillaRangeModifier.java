@@ -478,10 +478,13 @@ public final class VanillaRangeModifier {
         // Cache original value for reset operations (using EntityKey for stability)
         EntityKey key = EntityKey.of(entity);
         // putIfAbsent keeps the base value from the first call for this key. Later calls do not
-        // replace the value that resetRanges restores.
+        // replace the value that resetRanges restores, and scale that value, not the reduced base.
         cacheLock.writeLock().lock();
         try {
-            originalRangeCache.putIfAbsent(key, originalBase);
+            Double cachedBase = originalRangeCache.putIfAbsent(key, originalBase);
+            if (cachedBase != null) {
+                originalBase = cachedBase;
+            }
         } finally {
             cacheLock.writeLock().unlock();
         }

@@ -7,6 +7,7 @@ import java.util.logging.Logger;
 
 import org.bukkit.Chunk;
 import org.bukkit.Location;
+import org.bukkit.entity.Enderman;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -197,6 +198,11 @@ public class MobListener implements Listener {
                 // Entities elsewhere keep their state.
                 if (entity instanceof LivingEntity) {
                     entityStateCache.removeState(entity);
+                }
+                // An enderman is not saved unaware by population control, which could no longer
+                // restore it once unloaded.
+                if (entity instanceof Enderman enderman && plugin.getEndermanOptimizer() != null) {
+                    plugin.getEndermanOptimizer().restoreAwareness(enderman);
                 }
             }
 

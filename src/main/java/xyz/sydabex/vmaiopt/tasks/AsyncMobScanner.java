@@ -117,8 +117,10 @@ public class AsyncMobScanner {
                         continue;
                     }
 
-                    // Skip excluded mobs
+                    // Skip excluded mobs; one made unaware before it was excluded gets its
+                    // awareness back
                     if (settings.isMobExcluded(entity.getType().name())) {
+                        plugin.getAiRecoveryService().restoreAI(entity);
                         continue;
                     }
 

@@ -34,8 +34,11 @@ public class EndermanCleanupTask extends BukkitRunnable {
     public void run() {
         try {
             // The setting is read on each run, so toggling it takes effect without restarting the
-            // task.
+            // task. While it is off, endermen that population control made unaware are restored.
             if (!settings.isEndermanOptimizationEnabled()) {
+                if (endermanOptimizer != null) {
+                    endermanOptimizer.clear();
+                }
                 return;
             }
 

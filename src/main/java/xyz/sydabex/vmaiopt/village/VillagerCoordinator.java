@@ -77,8 +77,9 @@ public class VillagerCoordinator {
             poiOptimizer.process(villager);
             gossipOptimizer.process(villager);
             
-            // Golem limiting runs only when the villager's age in ticks is a multiple of 100.
-            if (villager.getTicksLived() % 100 == 0) {
+            // Golem limiting runs on one update in ten, once per 100 ticks of the villager's age,
+            // whatever its slot.
+            if (villager.getTicksLived() % 100 < 10) {
                 golemLimiter.process(villager);
             }
             

@@ -116,12 +116,23 @@ public class PassiveMobMovementTask {
                 logger.log(Level.FINE, "Error processing world: " + world.getName(), e);
             }
         }
+        
+        // Mobs that died or unloaded are no longer tracked
+        frozenEntities.keySet().removeIf(id -> Bukkit.getEntity(id) == null);
+        moveTickCounters.keySet().removeIf(id -> Bukkit.getEntity(id) == null);
     }
     
     private void processWorld(World world) {
         for (Entity entity : world.getEntities()) {
             try {
-                if (!isValid(entity)) continue;
+                if (!isValid(entity)) {
+                    // A mob frozen or cycled before it was leashed or excluded gets its AI back
+                    if (entity instanceof Mob mob && (frozenEntities.containsKey(mob.getUniqueId())
+                            || moveTickCounters.containsKey(mob.getUniqueId()))) {
+                        unfreeze(mob);
+                    }
+                    continue;
+                }
                 processMob((Mob) entity);
             } catch (Exception e) {
                 logger.log(Level.FINE, "Error processing mob", e);
@@ -227,7 +238,7 @@ public class PassiveMobMovementTask {
     
     private boolean isValid(Entity entity) {
         // Leashed, non-passive and excluded mobs are skipped, so they are neither frozen nor
-        // cycled.
+        // cycled; processWorld gives back the AI of any that were.
         if (!(entity instanceof Mob mob) || !entity.isValid()) return false;
         if (!MobClassification.isPassive(entity)) return false;
         if (mob.isLeashed()) return false; // Safety

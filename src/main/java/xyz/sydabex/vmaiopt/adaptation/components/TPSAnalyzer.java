@@ -18,7 +18,7 @@ public class TPSAnalyzer {
 
     // 20 秒窗口大小 (假设每秒采样一次)
     private static final int WINDOW_SIZE = 20;
-    // 滞后防抖阈值：恢复到更宽松等级需要高于当前等级阈值 +1.0 TPS
+    // 滞后防抖阈值：恢复到更宽松等级需要高于目标等级阈值 +1.0 TPS
     private static final double HYSTERESIS = 1.0;
 
     /**
@@ -99,7 +99,7 @@ public class TPSAnalyzer {
      * 
      * 滞后防抖逻辑：
      * - 升级（变得更严重）：立即生效
-     * - 降级（变得更宽松）：需要高于当前等级阈值 +1.0 TPS 才能恢复
+     * - 降级（变得更宽松）：需要高于目标等级阈值 +1.0 TPS 才能恢复
      * 
      * @return 当前延迟等级
      */
@@ -110,7 +110,7 @@ public class TPSAnalyzer {
         // constants would change which direction gets the delay.
         if (newLevel.ordinal() < currentLevel.ordinal()) {
             // 降级（变得更宽松）需要高于阈值 +1.0 TPS 才能恢复
-            double requiredImprovement = currentLevel.getThreshold() + HYSTERESIS;
+            double requiredImprovement = newLevel.getThreshold() + HYSTERESIS;
             if (currentAverage < requiredImprovement) {
                 return currentLevel;
             }

@@ -135,7 +135,9 @@ public class HostilePathStrategy {
     private void handleSearchState(@NotNull Mob mob, @NotNull HostileState state) {
         LivingEntity target = state.target;
 
-        if (target == null || target.isDead() || !target.isValid()) {
+        // A target in another world, e.g. one that went through a portal, counts as lost.
+        if (target == null || target.isDead() || !target.isValid()
+                || !target.getWorld().equals(mob.getWorld())) {
             // Target lost, look for a new one or go back to idle
             state.target = findTarget(mob);
             if (state.target == null) {
@@ -160,7 +162,8 @@ public class HostilePathStrategy {
         LivingEntity target = state.target;
 
         // Clears the Bukkit target as well, so the mob stops pursuing.
-        if (target == null || target.isDead() || !target.isValid()) {
+        if (target == null || target.isDead() || !target.isValid()
+                || !target.getWorld().equals(mob.getWorld())) {
             // Target lost, go back to idle
             state.target = null;
             mob.setTarget(null);
@@ -189,7 +192,8 @@ public class HostilePathStrategy {
     private void handleAttackState(@NotNull Mob mob, @NotNull HostileState state) {
         LivingEntity target = state.target;
 
-        if (target == null || target.isDead() || !target.isValid()) {
+        if (target == null || target.isDead() || !target.isValid()
+                || !target.getWorld().equals(mob.getWorld())) {
             // Target lost, go back to idle
             state.target = null;
             mob.setTarget(null);
@@ -197,7 +201,6 @@ public class HostilePathStrategy {
             return;
         }
 
-        // Location.distance throws if the worlds differ; update's catch logs it.
         double distance = mob.getLocation().distance(target.getLocation());
 
         // Check if should disengage

@@ -197,8 +197,8 @@ public class PassivePathStrategy {
      * @return true if passable
      */
     private boolean isPassable(@NotNull Material material) {
-        // The substring tests match any material name containing these words, e.g. every stair and
-        // slab variant, FLOWER_POT and MUSHROOM_STEM.
+        // The substring tests match any material name containing these words, leaving out the
+        // solid ones: flower pots, potted plants, mushroom blocks and MUSHROOM_STEM.
         return material.isAir() ||
                material == Material.SHORT_GRASS ||
                material == Material.TALL_GRASS ||
@@ -212,12 +212,11 @@ public class PassivePathStrategy {
                material == Material.GLOW_LICHEN ||
                material == Material.HANGING_ROOTS ||
                material == Material.SPORE_BLOSSOM ||
-               material.name().contains("FLOWER") ||
-               material.name().contains("MUSHROOM") ||
+               (material.name().contains("FLOWER") && !material.name().contains("POT")) ||
+               (material.name().contains("MUSHROOM") && !material.name().contains("POT")
+                       && !material.name().endsWith("BLOCK") && !material.name().endsWith("STEM")) ||
                material.name().contains("SAPLING") ||
-               material.name().contains("CROP") ||
-               material.name().contains("STAIR") ||
-               material.name().contains("SLAB");
+               material.name().contains("CROP");
     }
 
     /**

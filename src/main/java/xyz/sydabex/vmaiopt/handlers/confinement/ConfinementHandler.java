@@ -121,8 +121,11 @@ public class ConfinementHandler {
             // Clear state if was confined
             EntityState state = stateCache.getState(entity);
             // State is updated only if one already exists, and none is created for an unconfined
-            // entity. The reason string is left as it is here.
+            // entity. A confinement reason is cleared with the flag; another reason stays.
             if (state != null) {
+                if (state.getReason() != null && state.getReason().startsWith("Confinement: ")) {
+                    state.setReason(null);
+                }
                 state.setConfined(false);
             }
             
