@@ -17,17 +17,24 @@ import org.junit.jupiter.api.Test;
 
 class EndermanTest {
 
+    /** 51 endermen in the End, one cleanup run after they spawned. */
+    private static List<Mob> fiftyOneEndermenAroundAPlayer(StandInFixture fixture) throws Exception {
+        World end = fixture.world("world_the_end");
+        // A player among them keeps the distance rule from making any of them unaware
+        fixture.server.move(fixture.server.join("Alex", false), new Location(end, 0, 64, 0));
+        List<Mob> endermen = new ArrayList<>();
+        for (int i = 0; i < 51; i++) {
+            endermen.add(fixture.summon(EntityType.ENDERMAN, new Location(end, i % 8 * 2 - 7, 64, i / 8 * 2 - 6), Mob.class));
+        }
+        fixture.server.advance(600);
+        return endermen;
+    }
+
     @Test
     void overFiftyEndermenInTheEndHalfBecomeUnawareUntilThePopulationDrops() throws Exception {
         try (StandInFixture fixture = new StandInFixture()) {
             World end = fixture.world("world_the_end");
-            // A player among them keeps the distance rule from making any of them unaware
-            fixture.server.move(fixture.server.join("Alex", false), new Location(end, 0, 64, 0));
-            List<Mob> endermen = new ArrayList<>();
-            for (int i = 0; i < 51; i++) {
-                endermen.add(fixture.summon(EntityType.ENDERMAN, new Location(end, i % 8 * 2 - 7, 64, i / 8 * 2 - 6), Mob.class));
-            }
-            fixture.server.advance(600);
+            List<Mob> endermen = fiftyOneEndermenAroundAPlayer(fixture);
             long even = endermen.stream().filter(enderman -> enderman.getEntityId() % 2 == 0).count();
             endermen.forEach(enderman -> assertEquals(enderman.getEntityId() % 2 != 0, enderman.isAware()));
             assertTrue(fixture.run("vmaiopt status").contains("Disabled Endermen: " + even));
@@ -50,13 +57,7 @@ class EndermanTest {
     @Test
     void switchingTheOptimizationOffRestoresTheEndermenItMadeUnaware() throws Exception {
         try (StandInFixture fixture = new StandInFixture()) {
-            World end = fixture.world("world_the_end");
-            fixture.server.move(fixture.server.join("Alex", false), new Location(end, 0, 64, 0));
-            List<Mob> endermen = new ArrayList<>();
-            for (int i = 0; i < 51; i++) {
-                endermen.add(fixture.summon(EntityType.ENDERMAN, new Location(end, i % 8 * 2 - 7, 64, i / 8 * 2 - 6), Mob.class));
-            }
-            fixture.server.advance(600);
+            List<Mob> endermen = fiftyOneEndermenAroundAPlayer(fixture);
             assertFalse(fixture.run("vmaiopt status").contains("Disabled Endermen: 0"));
 
             File config = new File(fixture.plugin.getDataFolder(), "config.yml");

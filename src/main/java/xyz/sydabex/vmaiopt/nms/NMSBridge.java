@@ -323,8 +323,8 @@ public final class NMSBridge {
                 // For CraftBukkit candidates the name below org.bukkit.craftbukkit, sub-package
                 // included (e.g. "entity.CraftMob"), is appended to the versioned package prefix.
                 if (className.startsWith("org.bukkit.craftbukkit")) {
-                    String simpleName = className.substring("org.bukkit.craftbukkit.".length());
-                    clazz = Class.forName(craftBukkitPackage + simpleName);
+                    String relativeName = className.substring("org.bukkit.craftbukkit.".length());
+                    clazz = Class.forName(craftBukkitPackage + relativeName);
                 } else {
                     clazz = Class.forName(className);
                 }
