@@ -62,9 +62,9 @@ public class StatusCommand {
             plugin.getEndermanOptimizer().getDisabledCount() : 0;
         sender.sendMessage("  " + ChatColor.WHITE + "Disabled Endermen: " + endermanDisabled);
         
-        int villagersOptimized = plugin.getVillagerCoordinator() != null ? 
+        int trackedVillagers = plugin.getVillagerCoordinator() != null ? 
             plugin.getVillagerCoordinator().getTrackedCount() : 0;
-        sender.sendMessage("  " + ChatColor.WHITE + "Tracked Villagers: " + villagersOptimized);
+        sender.sendMessage("  " + ChatColor.WHITE + "Tracked Villagers: " + trackedVillagers);
         
         sender.sendMessage("");
         

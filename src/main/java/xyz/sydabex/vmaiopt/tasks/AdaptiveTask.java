@@ -26,14 +26,14 @@ public class AdaptiveTask extends BukkitRunnable {
      * differs.
      */
     private LagLevel lastReportedLevel;
-    private int tickCounter;
+    private int runCounter;
 
     public AdaptiveTask(@NotNull final vMaiopt plugin) {
         this.plugin = plugin;
         this.errorLogger = plugin.getErrorLogger();
         this.settings = Settings.getInstance();
         this.lastReportedLevel = LagLevel.NORMAL;
-        this.tickCounter = 0;
+        this.runCounter = 0;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class AdaptiveTask extends BukkitRunnable {
         try {
             // The counter is incremented before the modulo check, so the first debug line appears
             // on the 60th run.
-            tickCounter++;
+            runCounter++;
             final double currentTps = plugin.getTPSMonitor().getCurrentTPS();
             final LagLevel currentLevel = plugin.getTPSMonitor().getLagLevel();
 
@@ -72,7 +72,7 @@ public class AdaptiveTask extends BukkitRunnable {
 
     private boolean shouldLogDebug() {
         // Log once every 60 runs
-        return tickCounter % 60 == 0;
+        return runCounter % 60 == 0;
     }
 
     /**

@@ -378,9 +378,9 @@ public final class ChunkCache {
                 // Removing while iterating a ConcurrentHashMap does not throw. Remove returns null
                 // if another thread took the entry first, so each entry is decremented at most
                 // once here.
-                CachedLocation removed_loc = playerLocations.remove(entry.getKey());
-                if (removed_loc != null) {
-                    decrementWorldCount(removed_loc.worldName);
+                CachedLocation removedEntry = playerLocations.remove(entry.getKey());
+                if (removedEntry != null) {
+                    decrementWorldCount(removedEntry.worldName);
                     removed++;
                 }
             }

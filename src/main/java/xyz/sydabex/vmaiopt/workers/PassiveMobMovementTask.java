@@ -164,22 +164,22 @@ public class PassiveMobMovementTask {
     private boolean shouldFreeze(Mob mob) {
         // Beyond 32 blocks from every player the mob must freeze (squared distance check first)
         
-        double minDist = Double.MAX_VALUE;
-        // With no players, minDist stays Double.MAX_VALUE and the mob freezes.
+        double minDistSq = Double.MAX_VALUE;
+        // With no players, minDistSq stays Double.MAX_VALUE and the mob freezes.
         for (Player p : mob.getWorld().getPlayers()) {
             double distSq = p.getLocation().distanceSquared(mob.getLocation());
-            if (distSq < minDist) minDist = distSq;
+            if (distSq < minDistSq) minDistSq = distSq;
         }
         
-        if (minDist > FREEZE_DIST_SQ) {
+        if (minDistSq > FREEZE_DIST_SQ) {
             return true;
         }
         
         // Also consider lag
         return switch (currentLagLevel) {
             case NORMAL -> false;
-            case LIGHT -> minDist > 512; // tighter
-            case MODERATE -> minDist > 100;
+            case LIGHT -> minDistSq > 512; // tighter
+            case MODERATE -> minDistSq > 100;
             case SEVERE -> true;
         };
     }

@@ -130,7 +130,7 @@ public class AIRecoveryService {
             List<Entity> toRestore = new ArrayList<>();
 
             // Calculate restoration distance (90% of disable distance for hysteresis)
-            int disableDistance = getRecoveryDistance();
+            int recoveryDistance = getRecoveryDistance();
 
             // Entities are collected first and restored after the loop, so no state changes while
             // the map is being iterated.
@@ -151,7 +151,7 @@ public class AIRecoveryService {
                 }
 
                 // Check if should restore
-                if (shouldRestore(entity, state, disableDistance)) {
+                if (shouldRestore(entity, state, recoveryDistance)) {
                     toRestore.add(entity);
                 }
             }

@@ -240,7 +240,7 @@ public class HostilePathStrategy {
         }
 
         Player closest = null;
-        double bestDistance = Double.MAX_VALUE;
+        double bestDistanceSq = Double.MAX_VALUE;
 
         // Only players in the mob's world are candidates; other entities are never targeted here.
         for (Player player : loc.getWorld().getPlayers()) {
@@ -249,9 +249,9 @@ public class HostilePathStrategy {
                 player.getGameMode().name().contains("SPECTATOR")) continue;
 
             // Squared distance avoids a square root; the cap is 32 * 32 = 1024.
-            double distance = loc.distanceSquared(player.getLocation());
-            if (distance < bestDistance && distance <= CHASE_RANGE * CHASE_RANGE) {
-                bestDistance = distance;
+            double distanceSq = loc.distanceSquared(player.getLocation());
+            if (distanceSq < bestDistanceSq && distanceSq <= CHASE_RANGE * CHASE_RANGE) {
+                bestDistanceSq = distanceSq;
                 closest = player;
             }
         }
