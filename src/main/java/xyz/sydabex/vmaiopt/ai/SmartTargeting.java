@@ -6,6 +6,7 @@ import java.util.logging.Logger;
 import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.util.Vector;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -128,10 +129,10 @@ public class SmartTargeting {
             }
 
             // Calculate direction vector from entity to player
-            org.bukkit.util.Vector toPlayer = playerLoc.toVector().subtract(entityLoc.toVector()).normalize();
+            Vector toPlayer = playerLoc.toVector().subtract(entityLoc.toVector()).normalize();
 
             // Check if player is roughly in front of the entity (simple check)
-            org.bukkit.util.Vector entityDirection = entityLoc.getDirection();
+            Vector entityDirection = entityLoc.getDirection();
             // Both vectors are unit length, so the dot product is the cosine of the angle between
             // facing and the player. Above -0.5 means within 120 degrees either side, so only
             // players in the rear 120-degree wedge are rejected. If the player stands on the

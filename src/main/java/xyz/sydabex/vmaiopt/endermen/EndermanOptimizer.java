@@ -84,7 +84,7 @@ public class EndermanOptimizer {
             int endermanCount = 0;
             // This pass only counts. Each control pass and the processing loop below fetch the
             // enderman list again, so they may see a slightly different set.
-            for (final Entity entity : endWorld.getEntitiesByClass(org.bukkit.entity.Enderman.class)) {
+            for (final Entity entity : endWorld.getEntitiesByClass(Enderman.class)) {
                 endermanCount++;
             }
 
@@ -100,8 +100,8 @@ public class EndermanOptimizer {
             }
 
             // Process each enderman
-            for (final Entity entity : endWorld.getEntitiesByClass(org.bukkit.entity.Enderman.class)) {
-                if (entity instanceof org.bukkit.entity.Enderman enderman) {
+            for (final Entity entity : endWorld.getEntitiesByClass(Enderman.class)) {
+                if (entity instanceof Enderman enderman) {
                     processEnderman(enderman);
                 }
             }
@@ -120,7 +120,7 @@ public class EndermanOptimizer {
      *
      * @param enderman the enderman to process
      */
-    public void processEnderman(@NotNull final org.bukkit.entity.Enderman enderman) {
+    public void processEnderman(@NotNull final Enderman enderman) {
         // Both components catch their own exceptions, so a failure while throttling does not skip
         // stare detection.
         try {
@@ -143,7 +143,7 @@ public class EndermanOptimizer {
      * @param endWorld the End world
      */
     private void enablePopulationControl(@NotNull final World endWorld) {
-        for (final Entity entity : endWorld.getEntitiesByClass(org.bukkit.entity.Enderman.class)) {
+        for (final Entity entity : endWorld.getEntitiesByClass(Enderman.class)) {
             if (entity instanceof Enderman enderman) {
                 // Disable AI for roughly half of the endermen
                 if (enderman.getEntityId() % 2 == 0) {
@@ -168,7 +168,7 @@ public class EndermanOptimizer {
      * @param endWorld the End world
      */
     private void disablePopulationControl(@NotNull final World endWorld) {
-        for (final Entity entity : endWorld.getEntitiesByClass(org.bukkit.entity.Enderman.class)) {
+        for (final Entity entity : endWorld.getEntitiesByClass(Enderman.class)) {
             if (entity instanceof Enderman enderman) {
                 // Only tracked endermen still loaded in this world are made aware again. Those
                 // whose chunk unloaded were restored then (restoreAwareness), so the set can be

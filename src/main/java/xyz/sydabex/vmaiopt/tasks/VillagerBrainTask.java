@@ -3,7 +3,6 @@ package xyz.sydabex.vmaiopt.tasks;
 import java.util.logging.Logger;
 
 import org.bukkit.World;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Villager;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.jetbrains.annotations.NotNull;
@@ -49,13 +48,7 @@ public class VillagerBrainTask extends BukkitRunnable {
 
             // Process all villagers in all worlds
             for (final World world : plugin.getServer().getWorlds()) {
-                for (final Entity entity : world.getEntitiesByClass(Villager.class)) {
-                    if (!(entity instanceof Villager)) {
-                        continue;
-                    }
-
-                    final Villager villager = (Villager) entity;
-
+                for (final Villager villager : world.getEntitiesByClass(Villager.class)) {
                     processVillager(villager);
                 }
             }

@@ -136,7 +136,7 @@ public class EntityScanWorker {
         double minPlayerDistance,
         boolean shouldOptimize,
         double priority,
-        org.bukkit.Location location
+        Location location
     ) {
         public boolean isInOptimizationRange() {
             return shouldOptimize;
@@ -145,7 +145,7 @@ public class EntityScanWorker {
         /**
          * True only when both locations share the same world and chunk; false if either is null.
          */
-        public boolean isValid(org.bukkit.Location currentLocation) {
+        public boolean isValid(Location currentLocation) {
             if (currentLocation == null || location == null) {
                 return false;
             }

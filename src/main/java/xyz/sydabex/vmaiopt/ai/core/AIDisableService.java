@@ -219,8 +219,7 @@ public class AIDisableService {
     /**
      * Format location for logging.
      */
-    private String formatLocation(org.bukkit.Location loc) {
-        // Location here is org.bukkit.Location, the same type as the imported one.
+    private String formatLocation(Location loc) {
         if (loc.getWorld() == null) {
             return String.format("[%.1f, %.1f, %.1f]", loc.getX(), loc.getY(), loc.getZ());
         }

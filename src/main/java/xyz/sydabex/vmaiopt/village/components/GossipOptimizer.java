@@ -27,14 +27,14 @@ public class GossipOptimizer {
     @NotNull private final Settings settings;
     
     @NotNull private final Map<UUID, Boolean> shouldProcess;
-    @NotNull private final java.util.concurrent.atomic.AtomicInteger cycleCounter;
+    @NotNull private final AtomicInteger cycleCounter;
     
     public GossipOptimizer(@NotNull vMaiopt plugin) {
         this.plugin = plugin;
         this.errorLogger = plugin.getErrorLogger();
         this.settings = Settings.getInstance();
         this.shouldProcess = new ConcurrentHashMap<>();
-        this.cycleCounter = new java.util.concurrent.atomic.AtomicInteger(0);
+        this.cycleCounter = new AtomicInteger(0);
     }
     
     public void process(@NotNull Villager villager) {

@@ -86,10 +86,10 @@ public class IronGolemLimiter {
         
         if (villager.getWorld() == null) return 0;
         
-        for (org.bukkit.entity.Entity entity : villager.getWorld().getNearbyEntities(villager.getLocation(),
+        for (Entity entity : villager.getWorld().getNearbyEntities(villager.getLocation(),
                 range, range, range)) {
             // The villager itself lies in the box at distance 0, so it is counted as well.
-            if (entity.getType() == org.bukkit.entity.EntityType.VILLAGER) {
+            if (entity.getType() == EntityType.VILLAGER) {
                 if (entity.getLocation().distanceSquared(villager.getLocation()) <= rangeSq) {
                     count++;
                 }
