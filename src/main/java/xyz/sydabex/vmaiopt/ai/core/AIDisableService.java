@@ -201,7 +201,7 @@ public class AIDisableService {
         // Use ChunkCache for optimized distance calculation if available
         if (plugin.getChunkCache() != null) {
             // A null here, meaning no player within 128, falls through to the full scan below.
-            Player nearestPlayer = plugin.getChunkCache().getNearestPlayer(entityLoc, 128.0);
+            Player nearestPlayer = plugin.getChunkCache().getNearestPlayer(entityLoc, MAX_ADAPTIVE_DISTANCE);
             if (nearestPlayer != null) {
                 return entityLoc.distance(nearestPlayer.getLocation());
             }

@@ -50,7 +50,7 @@ public class POISearchOptimizer {
             }
         } catch (Exception e) {
             errorLogger.logError("Error processing POI optimization", e,
-                "Villager: " + String.valueOf(villager.getUniqueId()));
+                "Villager: " + villager.getUniqueId());
         }
     }
     
@@ -66,7 +66,7 @@ public class POISearchOptimizer {
                     villager.getUniqueId(), interval));
             }
         } catch (Exception e) {
-            errorLogger.logError("Failed to set POI interval", e, "Villager: " + String.valueOf(villager.getUniqueId()));
+            errorLogger.logError("Failed to set POI interval", e, "Villager: " + villager.getUniqueId());
         }
     }
     
@@ -74,10 +74,10 @@ public class POISearchOptimizer {
         if (settings.isAdaptiveOptimizationEnabled()) {
             double tps = plugin.getTPSMonitor().getCurrentTPS();
             // Example: at 18.5 TPS the interval is 20 ticks; below 13 TPS it is 50.
-            if (tps >= 19.0) return 10;
+            if (tps >= 19.0) return NORMAL_INTERVAL;
             if (tps >= 16.0) return 20;
             if (tps >= 13.0) return 30;
-            return 50;
+            return OPTIMIZED_INTERVAL;
         } else {
             // The configured value is used as is, with no range check here.
             return settings.getPoiUpdateInterval();
