@@ -225,7 +225,6 @@ public class vMaiopt extends JavaPlugin {
     }
     
     private void printHeader(Logger logger) {
-        String blue = "\u001B[34m";
         String cyan = "\u001B[36m";
         String bold = "\u001B[1m";
         String reset = "\u001B[0m";
@@ -236,9 +235,7 @@ public class vMaiopt extends JavaPlugin {
     }
     
     private void printFooter(Logger logger, long loadTime) {
-        String blue = "\u001B[34m";
         String green = "\u001B[1;32m";
-        String reset = "\u001B[0m";
         
         printSeparator(logger);
         logger.info(green + "  ✓ vMaiopt enabled successfully! (" + loadTime + "ms)");
@@ -286,30 +283,23 @@ public class vMaiopt extends JavaPlugin {
     private void startAllTasks() {
         // Adaptive optimization task (every 20 ticks = 1 second)
         BukkitTask adaptiveTask = new AdaptiveTask(this).runTaskTimer(this, 20L, 20L);
-        // The set keeps each task once. The registerTask call below adds the same task again and
-        // leaves the set unchanged.
-        activeTasks.add(adaptiveTask);
         registerTask(adaptiveTask);
         
         // Async mob scanner
-        AsyncMobScanner asyncScanner = new AsyncMobScanner(this);
         // The scanner's handle is not stored, so nothing in this class can stop it later.
-        asyncScanner.start();
+        new AsyncMobScanner(this).start();
         
         // Villager brain task (every tick, so each villager is handled in its slot once every 10 ticks)
         BukkitTask villagerTask = new VillagerBrainTask(this).runTaskTimer(this, 10L, 1L);
-        activeTasks.add(villagerTask);
         registerTask(villagerTask);
         
         // Enderman cleanup (every 600 ticks = 30 seconds)
         BukkitTask endermanTask = new EndermanCleanupTask(this).runTaskTimer(this, 600L, 600L);
         // 600 ticks is 30 seconds only at a full 20 TPS. Under lag the real interval grows.
-        activeTasks.add(endermanTask);
         registerTask(endermanTask);
         
         // Hostile mob logic (every 10 ticks)
         BukkitTask hostileTask = new HostileLogicTask(this).runTaskTimer(this, 10L, 10L);
-        activeTasks.add(hostileTask);
         registerTask(hostileTask);
         
         // Passive mob movement (every 20 ticks); it registers its own task and follows the lag level

@@ -23,9 +23,6 @@ import xyz.sydabex.vmaiopt.vMaiopt;
  * - Line of sight (player roughly in front of the mob)
  */
 public class SmartTargeting {
-    /**
-     * Unused in the code shown; failures go through errorLogger instead.
-     */
     private static final Logger LOGGER = Logger.getLogger(SmartTargeting.class.getName());
 
     private final vMaiopt plugin;
@@ -94,11 +91,7 @@ public class SmartTargeting {
             return nearest;
         } catch (Exception e) {
             errorLogger.logError("Error finding nearest player", e,
-                new StringBuilder("Entity: ")
-                    .append(entity.getType())
-                    .append(" at ")
-                    .append(entity.getLocation())
-                    .toString());
+                "Entity: " + entity.getType() + " at " + entity.getLocation());
             return null;
         }
     }

@@ -10,7 +10,6 @@ import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
-import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 
 import xyz.sydabex.vmaiopt.config.Settings;

@@ -1,6 +1,5 @@
 package xyz.sydabex.vmaiopt.ai.pathfinding;
 
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;

@@ -22,9 +22,6 @@ import xyz.sydabex.vmaiopt.vMaiopt;
  * </ul>
  */
 public class HostileLogicWorker {
-    /**
-     * Unused in the shown code; failures are reported through errorLogger instead.
-     */
     private static final Logger LOGGER = Logger.getLogger(HostileLogicWorker.class.getName());
     
     private final vMaiopt plugin;
