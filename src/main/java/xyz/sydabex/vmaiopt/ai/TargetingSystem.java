@@ -84,11 +84,7 @@ public class TargetingSystem {
             return nearbyPlayers.get(0);
         } catch (Exception e) {
             errorLogger.logError("Error finding target", e,
-                new StringBuilder("Entity: ")
-                    .append(entity.getType())
-                    .append(" at ")
-                    .append(entity.getLocation())
-                    .toString());
+                "Entity: " + entity.getType() + " at " + entity.getLocation());
             return null;
         }
     }

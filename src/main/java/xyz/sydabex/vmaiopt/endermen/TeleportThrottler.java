@@ -129,11 +129,10 @@ public class TeleportThrottler {
         if (plugin.getChunkCache() != null) {
             // When the chunk cache exists, its answer is final. The valid and dead filtering below
             // applies only to the fallback. The range is passed unsquared, as 64.
-            final boolean hasPlayer = plugin.getChunkCache().hasPlayerInRange(
+            return plugin.getChunkCache().hasPlayerInRange(
                     endermanLoc,
                     PLAYER_RANGE
             );
-            return hasPlayer;
         }
 
         // Fallback: check all players in world

@@ -67,8 +67,7 @@ public class ModrinthAPI {
                 return null;
             }
 
-            String response = readResponse(conn);
-            return parseVersionInfo(response);
+            return parseVersionInfo(readResponse(conn));
 
         } catch (IOException e) {
             LOGGER.log(Level.WARNING, "Failed to fetch version from Modrinth", e);

@@ -519,8 +519,7 @@ public final class MathUtils {
 
         for (Double d : values) {
             // Unboxing a null element throws NullPointerException.
-            double value = d;
-            sum += value;
+            sum += d;
         }
 
         return sum / values.size();
@@ -825,11 +824,11 @@ public final class MathUtils {
         // keeps its low 26 bits. A coordinate outside the 26-bit signed range wraps instead of
         // failing.
         packed |= (x & BLOCK_POS_X_MASK);                           // Bits 0-25
-        packed |= ((long) (z & BLOCK_POS_Z_MASK)) << BLOCK_POS_Z_SHIFT; // Bits 26-51
+        packed |= (z & BLOCK_POS_Z_MASK) << BLOCK_POS_Z_SHIFT; // Bits 26-51
         // Y lands in the top 12 bits, so a negative Y makes the whole packed long negative, and Y
         // outside -2048 to 2047 wraps. For example, blockPosToLong(1, 2, 3) equals 1 + (3 << 26) +
         // (2 << 52).
-        packed |= ((long) (y & BLOCK_POS_Y_MASK)) << BLOCK_POS_Y_SHIFT; // Bits 52-63
+        packed |= (y & BLOCK_POS_Y_MASK) << BLOCK_POS_Y_SHIFT; // Bits 52-63
         return packed;
     }
 

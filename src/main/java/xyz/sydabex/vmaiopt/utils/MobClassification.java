@@ -276,8 +276,7 @@ public final class MobClassification {
             return null;
         }
 
-        EntityType type = entity.getType();
-        return classify(type);
+        return classify(entity.getType());
     }
 
     /**

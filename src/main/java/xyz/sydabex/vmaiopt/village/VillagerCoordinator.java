@@ -88,7 +88,7 @@ public class VillagerCoordinator {
             villagerStates.put(villagerId, true);
             
         } catch (Exception e) {
-            errorLogger.logError("Error processing villager", e, "Villager: " + String.valueOf(villager.getUniqueId()));
+            errorLogger.logError("Error processing villager", e, "Villager: " + villager.getUniqueId());
         }
     }
     

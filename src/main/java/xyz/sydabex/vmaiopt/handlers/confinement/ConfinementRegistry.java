@@ -121,9 +121,7 @@ public class ConfinementRegistry {
     @NotNull
     public Map<Entity, String> getAllConfined() {
         // Entities are not resolved from the stored UUIDs, so the result is always empty
-        Map<Entity, String> result = new HashMap<>();
-        
-        return result;
+        return new HashMap<>();
     }
     
     /**

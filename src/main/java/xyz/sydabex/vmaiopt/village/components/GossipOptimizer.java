@@ -54,7 +54,7 @@ public class GossipOptimizer {
             }
             
         } catch (Exception e) {
-            errorLogger.logError("Error processing gossip optimization", e, "Villager: " + String.valueOf(villager.getUniqueId()));
+            errorLogger.logError("Error processing gossip optimization", e, "Villager: " + villager.getUniqueId());
         }
     }
     

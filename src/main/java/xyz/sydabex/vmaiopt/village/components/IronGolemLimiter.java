@@ -61,7 +61,7 @@ public class IronGolemLimiter {
             }
         } catch (Exception e) {
             errorLogger.logError("Error processing iron golem limiter", e,
-                "Villager: " + String.valueOf(villager.getUniqueId()));
+                "Villager: " + villager.getUniqueId());
         }
     }
     

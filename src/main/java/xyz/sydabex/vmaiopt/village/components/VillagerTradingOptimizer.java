@@ -53,7 +53,7 @@ public class VillagerTradingOptimizer {
             }
         } catch (Exception e) {
             errorLogger.logError("Error processing villager trading", e,
-                "Villager: " + String.valueOf(villager.getUniqueId()));
+                "Villager: " + villager.getUniqueId());
         }
     }
     
@@ -68,7 +68,7 @@ public class VillagerTradingOptimizer {
                 LOGGER.fine("Enabled trading for villager " + villager.getUniqueId());
             }
         } catch (Exception e) {
-            errorLogger.logError("Failed to enable trading", e, "Villager: " + String.valueOf(villager.getUniqueId()));
+            errorLogger.logError("Failed to enable trading", e, "Villager: " + villager.getUniqueId());
         }
     }
     
@@ -81,7 +81,7 @@ public class VillagerTradingOptimizer {
                 LOGGER.fine("Disabled trading for villager " + villager.getUniqueId());
             }
         } catch (Exception e) {
-            errorLogger.logError("Failed to disable trading", e, "Villager: " + String.valueOf(villager.getUniqueId()));
+            errorLogger.logError("Failed to disable trading", e, "Villager: " + villager.getUniqueId());
         }
     }
     
