@@ -129,14 +129,21 @@ public class HostilePathStrategy {
     }
 
     /**
+     * A missing, dead or invalid target is lost, and so is one in another world, e.g. one that
+     * went through a portal.
+     */
+    private boolean isTargetLost(@NotNull Mob mob, LivingEntity target) {
+        return target == null || target.isDead() || !target.isValid()
+                || !target.getWorld().equals(mob.getWorld());
+    }
+
+    /**
      * Handles SEARCH state - moving toward target.
      */
     private void handleSearchState(@NotNull Mob mob, @NotNull HostileState state) {
         LivingEntity target = state.target;
 
-        // A target in another world, e.g. one that went through a portal, counts as lost.
-        if (target == null || target.isDead() || !target.isValid()
-                || !target.getWorld().equals(mob.getWorld())) {
+        if (isTargetLost(mob, target)) {
             // Target lost, look for a new one or go back to idle
             state.target = findTarget(mob);
             if (state.target == null) {
@@ -161,8 +168,7 @@ public class HostilePathStrategy {
         LivingEntity target = state.target;
 
         // Clears the Bukkit target as well, so the mob stops pursuing.
-        if (target == null || target.isDead() || !target.isValid()
-                || !target.getWorld().equals(mob.getWorld())) {
+        if (isTargetLost(mob, target)) {
             // Target lost, go back to idle
             state.target = null;
             mob.setTarget(null);
@@ -191,8 +197,7 @@ public class HostilePathStrategy {
     private void handleAttackState(@NotNull Mob mob, @NotNull HostileState state) {
         LivingEntity target = state.target;
 
-        if (target == null || target.isDead() || !target.isValid()
-                || !target.getWorld().equals(mob.getWorld())) {
+        if (isTargetLost(mob, target)) {
             // Target lost, go back to idle
             state.target = null;
             mob.setTarget(null);
