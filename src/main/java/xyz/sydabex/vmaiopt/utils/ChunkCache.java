@@ -153,6 +153,16 @@ public final class ChunkCache {
         });
     }
 
+    /**
+     * An expired entry leaves the map, and its world's count, only if it is still the one stored,
+     * so an update made meanwhile is neither lost nor uncounted.
+     */
+    private void removeExpired(@NotNull UUID playerId, @NotNull CachedLocation cached) {
+        if (playerLocations.remove(playerId, cached)) {
+            decrementWorldCount(cached.worldName);
+        }
+    }
+
     @Nullable
     public Location getCachedLocation(@NotNull Player player) {
         Objects.requireNonNull(player, "player cannot be null");
@@ -173,9 +183,7 @@ public final class ChunkCache {
         }
         // An entry exactly expirationMs old is still fresh; only a strictly larger age expires it.
         if (System.currentTimeMillis() - cached.timestamp > expirationMs) {
-            if (playerLocations.remove(playerId, cached)) {
-                decrementWorldCount(cached.worldName);
-            }
+            removeExpired(playerId, cached);
             cacheMisses++;
             return null;
         }
@@ -188,21 +196,16 @@ public final class ChunkCache {
         long now = System.currentTimeMillis();
         Collection<Location> locations = new ArrayList<>(playerLocations.size());
         // One pass both prunes expired entries and collects live ones. Entries whose world is not
-        // loaded are kept but yield no location. An expired entry leaves its world's count only if
-        // it is still the one stored, so an update made meanwhile is neither lost nor uncounted.
-        playerLocations.entrySet().removeIf(entry -> {
-            CachedLocation cached = entry.getValue();
+        // loaded are kept but yield no location.
+        playerLocations.forEach((playerId, cached) -> {
             if (now - cached.timestamp > expirationMs) {
-                if (playerLocations.remove(entry.getKey(), cached)) {
-                    decrementWorldCount(cached.worldName);
-                }
-                return false;
+                removeExpired(playerId, cached);
+                return;
             }
             Location loc = cached.toLocation();
             if (loc != null) {
                 locations.add(loc);
             }
-            return false;
         });
         return locations;
     }
