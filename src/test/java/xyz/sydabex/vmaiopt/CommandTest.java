@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -44,10 +43,7 @@ class CommandTest {
     void reloadRereadsTheFileAndListsABadValueAsAWarning() throws Exception {
         try (StandInFixture fixture = new StandInFixture()) {
             assertTrue(fixture.run("vmaiopt reload").contains("vMaiopt configuration reloaded successfully!"));
-            File config = new File(fixture.plugin.getDataFolder(), "config.yml");
-            Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("blocks: 32", "blocks: -5"));
-
-            String reload = fixture.run("vmaiopt reload");
+            String reload = fixture.reloadWith("blocks: 32", "blocks: -5");
             assertTrue(reload.contains("Configuration reloaded with warnings:"));
             assertTrue(reload.contains("  - Disable AI distance cannot be negative"));
             assertEquals(-5, Settings.getInstance().getDisableAiDistance());

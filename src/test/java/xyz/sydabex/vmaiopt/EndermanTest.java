@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,10 +58,7 @@ class EndermanTest {
             List<Mob> endermen = fiftyOneEndermenAroundAPlayer(fixture);
             assertFalse(fixture.run("vmaiopt status").contains("Disabled Endermen: 0"));
 
-            File config = new File(fixture.plugin.getDataFolder(), "config.yml");
-            Files.writeString(config.toPath(), Files.readString(config.toPath())
-                .replace("enderman:\n  enabled: true", "enderman:\n  enabled: false"));
-            fixture.run("vmaiopt reload");
+            fixture.reloadWith("enderman:\n  enabled: true", "enderman:\n  enabled: false");
             fixture.server.advance(600);
             endermen.forEach(enderman -> assertTrue(enderman.isAware()));
             assertTrue(fixture.run("vmaiopt status").contains("Disabled Endermen: 0"));

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,9 +45,7 @@ class PassiveMovementTest {
             Mob far = fixture.summon(EntityType.COW, fixture.at(50, 64, 0), Mob.class);
             assertTrue(fixture.tickUntil(() -> !far.hasAI() && !far.isAware(), 60));
 
-            File config = new File(fixture.plugin.getDataFolder(), "config.yml");
-            Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("mobs: []", "mobs: [COW]"));
-            fixture.run("vmaiopt reload");
+            fixture.reloadWith("mobs: []", "mobs: [COW]");
             fixture.server.advance(20);
             assertTrue(far.hasAI());
             assertTrue(far.isAware());

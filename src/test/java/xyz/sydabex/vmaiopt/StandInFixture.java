@@ -45,12 +45,22 @@ final class StandInFixture implements AutoCloseable {
     /** The bundled config.yml with one text replaced. */
     static String configWith(String original, String replacement) throws Exception {
         try (var in = StandInFixture.class.getClassLoader().getResourceAsStream("config.yml")) {
-            String config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            if (!config.contains(original)) {
-                throw new IllegalArgumentException(original);
-            }
-            return config.replace(original, replacement);
+            return replaced(new String(in.readAllBytes(), StandardCharsets.UTF_8), original, replacement);
         }
+    }
+
+    private static String replaced(String text, String original, String replacement) {
+        if (!text.contains(original)) {
+            throw new IllegalArgumentException(original);
+        }
+        return text.replace(original, replacement);
+    }
+
+    /** Replaces one text in the data folder's config.yml, runs /vmaiopt reload and gives back what it printed. */
+    String reloadWith(String original, String replacement) throws Exception {
+        File config = new File(plugin.getDataFolder(), "config.yml");
+        Files.writeString(config.toPath(), replaced(Files.readString(config.toPath()), original, replacement));
+        return run("vmaiopt reload");
     }
 
     String output() {
