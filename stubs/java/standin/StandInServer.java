@@ -16,6 +16,7 @@ import java.util.UUID;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Predicate;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -245,10 +246,14 @@ public final class StandInServer implements Server {
 
     /** The entity with this entity id, or the online player with this name. */
     public Entity findEntity(String idOrName) {
+        return firstEntity(entity -> String.valueOf(entity.getEntityId()).equals(idOrName)
+                || entity instanceof Player player && player.getName().equalsIgnoreCase(idOrName));
+    }
+
+    private Entity firstEntity(Predicate<Entity> condition) {
         for (World world : worlds) {
             for (Entity entity : world.getEntities()) {
-                if (String.valueOf(entity.getEntityId()).equals(idOrName)
-                        || entity instanceof Player player && player.getName().equalsIgnoreCase(idOrName)) {
+                if (condition.test(entity)) {
                     return entity;
                 }
             }
@@ -295,14 +300,7 @@ public final class StandInServer implements Server {
 
     @Override
     public Entity getEntity(UUID uuid) {
-        for (World world : worlds) {
-            for (Entity entity : world.getEntities()) {
-                if (entity.getUniqueId().equals(uuid)) {
-                    return entity;
-                }
-            }
-        }
-        return null;
+        return firstEntity(entity -> entity.getUniqueId().equals(uuid));
     }
 
     @Override
